@@ -140,12 +140,13 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
             }
 
             String from[] = new String[]{
-                    "a", "b", "v", "g", "d", "e", "zх", "z", "i", "j", "k", "l", "m", "n", "o", "p", "r", "s", "t", "u", "f", "h", "c", "ch", "sh", "sch", "'", "y", "\"", "e'", "ju", "ja"};
+                    "a", "b", "v", "g", "d", "e", "zh", "z", "i", "j", "k", "l", "m", "n", "o", "p", "r", "s", "t", "u", "f", "h", "c", "ch", "sh", "sch", "'", "y", "\"", "e'", "ju", "ja"};
             // Walks the table from the end so longer Latin sequences become one Cyrillic letter
             // before their single-letter prefixes: "sch" (index 25) runs before "sh" (24), "ch"
-            // (23), "c" (22) and "h" (21). Index i maps to 'а' + i, so "sh" at 24 gives 'ш'. The
-            // loop ends because every inserted letter is Cyrillic and no longer matches a Latin
-            // pattern.
+            // (23), "c" (22) and "h" (21). "zh" (6) lies below "h" and "z" (7), so it runs first.
+            // Index i maps to 'а' + i, so "sh" at 24 gives 'ш'. The loop ends because every
+            // inserted letter is Cyrillic and no longer matches a Latin pattern.
+            replace(converted, from[6], 'а' + 6);
             for (int i = from.length - 1; i >= 0; i--) replace(converted, from[i], 'а' + i);
             inputField.setString(converted.toString());
 
