@@ -95,7 +95,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
         try {
             store = RecordStore.openRecordStore("Reverse", true);
             // History lives as one UTF-8 string in record 1.
-            if (store.getNumRecords() > 0) text.append(new String(store.getRecord(1), "UTF-8"));
+            if (store.getNumRecords() > 0 && store.getRecordSize(1) > 0) text.append(new String(store.getRecord(1), "UTF-8"));
         } catch (Throwable t) {
             form.append(t.toString());
         }
