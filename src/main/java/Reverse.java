@@ -243,8 +243,9 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
         } catch (Throwable tt) {
             if (historyIndex != -1) form.delete(historyIndex);
             historyIndex = form.append(tt.toString() + "\n" + log);
+            return;
         }
-        // Runs even after a failure, so every attempt is added to the history.
+        // Only a conversion that succeeded is added to the history.
         text.append(inputField.getString() + ";\n");
         if (historyIndex != -1) {
             form.delete(historyIndex);
