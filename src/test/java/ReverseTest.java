@@ -102,17 +102,17 @@ public class ReverseTest {
     @Test
     public void exitKeepsTheHistoryForTheNextStart() {
         convert("kot");
-        press(r.exitCommand);
-        r = start();
-        assertEquals(7, r.form.size());
-        press(r.historyCommand);
-        assertEquals("кот;\n", lastItem());
+        exitAndStartShowsHistory("кот;\n");
         press(r.clearHistoryCommand);
+        exitAndStartShowsHistory("");
+    }
+
+    void exitAndStartShowsHistory(String history) {
         press(r.exitCommand);
         r = start();
         assertEquals(7, r.form.size());
         press(r.historyCommand);
-        assertEquals("", lastItem());
+        assertEquals(history, lastItem());
     }
 
     @Test
