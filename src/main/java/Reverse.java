@@ -73,6 +73,8 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
     public void startApp() {
         form.setCommandListener(this);
         _display.setCurrent(form);
+        // On a resume after pauseApp the form already holds its items and the history.
+        if (form.size() > 0) return;
         form.append(inputField);
         inputField.setItemCommandListener(this);
         form.append(reversedField);
@@ -109,6 +111,10 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
             else store.setRecord(1, b, 0, b.length);
             store.closeRecordStore();
         } catch (Throwable t) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Throwable e) {
+            }
         }
         _display = null;
         form = null;
@@ -168,7 +174,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
             swapSyllablesField.setString(swapped.toString());
 
             char[] mistakes = new char[]{
-                    'а', 'о', 'б', 'п', 'в', 'ф', 'г', 'к', 'д', 'т', 'е', 'и', 'ж', 'ш', 'з', 'с', 'и', 'ы', 'к', 'г', 'о', 'а', 'п', 'б', 'с', 'з', 'т', 'д', 'ф', 'в', 'х', 'г', 'ш', 'ж', 'щ', 'ж', 'Ъ', 'ь', 'ы', 'и', 'ь', 'Ъ'
+                    'а', 'о', 'б', 'п', 'в', 'ф', 'г', 'к', 'д', 'т', 'е', 'и', 'ж', 'ш', 'з', 'с', 'и', 'ы', 'к', 'г', 'о', 'а', 'п', 'б', 'с', 'з', 'т', 'д', 'ф', 'в', 'х', 'г', 'ш', 'ж', 'щ', 'ж', 'ъ', 'ь', 'ы', 'и', 'ь', 'ъ'
             };
             // Undoes the reversal from above, so the error distortion works on forward text.
             converted.reverse();
@@ -211,7 +217,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
                     if (i == reverseIn.length() - 1 || reverseIn.charAt(i + 1) == ' ') nspace.append('й');
                     else {
                         // The i != 0 guard keeps charAt(i - 1) in range for a leading р or л.
-                        if (i != 0 && " аеиоуыэюяьЪ".indexOf(reverseIn.charAt(i - 1)) < 0) nspace.append('ь');
+                        if (i != 0 && " аеиоуыэюяьъ".indexOf(reverseIn.charAt(i - 1)) < 0) nspace.append('ь');
                         if (reverseIn.charAt(i + 1) == 'а') {
                             nspace.append('я');
                             i++;
@@ -388,8 +394,9 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
      * strings. loadMark reads exactly this order.
      */
     void saveMark(Hashtable table) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("markov", true);
+            store = RecordStore.openRecordStore("markov", true);
             ByteArrayOutputStream bai = new ByteArrayOutputStream();
             DataOutputStream f = new DataOutputStream(bai);
             f.writeInt(table.size());
@@ -412,14 +419,19 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
 
             store.closeRecordStore();
         } catch (Throwable t) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Throwable e) {
+            }
         }
     }
 
     Hashtable loadMark() {
+        RecordStore store = null;
         try {
             // Opening without create throws when no table was ever saved. That case ends in the
             // empty table below.
-            RecordStore store = RecordStore.openRecordStore("markov", false);
+            store = RecordStore.openRecordStore("markov", false);
             DataInputStream f = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             int keys = f.readInt();
             Hashtable table = new Hashtable(keys);
@@ -435,6 +447,10 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
             store.closeRecordStore();
             return table;
         } catch (Throwable t) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Throwable e) {
+            }
             return new Hashtable();
         }
 

@@ -33,9 +33,11 @@ public class ReverseTest {
     }
 
     @Test
-    public void startShowsTheFieldsAndCommandsAndNoError() throws Exception {
+    public void startAndResumeShowTheFieldsAndCommandsAndNoError() throws Exception {
         String[] labels = {"Оригинал", "Переворот", "Обмен первыми буквами", "Обмен первыми слогами",
                 "Искажение ошибками", "Детский лепет", "Случайная фраза"};
+        r.pauseApp();
+        r.startApp();
         assertEquals(labels.length, r.form.size());
         for (int i = 0; i < labels.length; i++) assertEquals(labels[i], r.form.get(i).getLabel());
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
