@@ -111,10 +111,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
             else store.setRecord(1, b, 0, b.length);
             store.closeRecordStore();
         } catch (Throwable t) {
-            try {
-                if (store != null) store.closeRecordStore();
-            } catch (Throwable e) {
-            }
+            close(store);
         }
         _display = null;
         form = null;
@@ -419,10 +416,17 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
 
             store.closeRecordStore();
         } catch (Throwable t) {
-            try {
-                if (store != null) store.closeRecordStore();
-            } catch (Throwable e) {
-            }
+            close(store);
+        }
+    }
+
+    /**
+     * Closes a store left open by a failed read or write; a failure to close is ignored.
+     */
+    void close(RecordStore store) {
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (Throwable e) {
         }
     }
 
@@ -447,10 +451,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
             store.closeRecordStore();
             return table;
         } catch (Throwable t) {
-            try {
-                if (store != null) store.closeRecordStore();
-            } catch (Throwable e) {
-            }
+            close(store);
             return new Hashtable();
         }
 
