@@ -45,7 +45,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
 
     public void commandAction(Command c, Displayable d) {
         if (d == form) {
-            if (c == convertCommand) _p_action();
+            if (c == convertCommand) convert();
             if (c == exitCommand) destroyApp(true);
             if (c == historyCommand) {
                 if (historyIndex != -1) {
@@ -130,7 +130,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
         System.gc();
     }
 
-    void _p_action() {
+    void convert() {
         try {
             log = "";
             // The transliteration patterns are all lowercase, so the input is lowercased first.
