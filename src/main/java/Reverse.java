@@ -134,7 +134,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
         try {
             log = "";
             // The transliteration patterns are all lowercase, so the input is lowercased first.
-            String reverseIn, s = inputField.getString().trim().toLowerCase();
+            String transliterated, s = inputField.getString().trim().toLowerCase();
             StringBuffer converted = new StringBuffer(s);
             // Folds only А–Я to а–я by their fixed code offset. Ё lies outside this range and is
             // left unchanged.
@@ -155,18 +155,18 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
 
             // Keeps the transliterated text in forward order. The letter, syllable, childish and
             // Markov outputs all start from this copy, not from the reversed buffer.
-            reverseIn = converted.toString();
+            transliterated = converted.toString();
             converted.reverse();
             reversedField.setString(converted.toString());
 
-            StringBuffer swapped = new StringBuffer(bukvy(reverseIn));
+            StringBuffer swapped = new StringBuffer(bukvy(transliterated));
             // With exactly two words the recursive middle is empty, which leaves two spaces
             // between them. This collapses them back to one.
             replace(swapped, "  ", ' ');
             swapLettersField.setString(swapped.toString());
 
             swapped.delete(0, swapped.length());
-            swapped.append(slogi(reverseIn));
+            swapped.append(slogi(transliterated));
             replace(swapped, "  ", ' ');
             swapSyllablesField.setString(swapped.toString());
 
@@ -177,17 +177,17 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
             converted.reverse();
             for (int i = 0; i < converted.length(); i++) {
                 log += " " + i;
-                char charAt = converted.charAt(i);
+                char letter = converted.charAt(i);
                 log += "1";
                 // Entries are (from, to) pairs. Each char is looked up once and the first match
                 // wins, so substitutions never chain. For example, "да" becomes "то".
                 for (int k = 0; k < mistakes.length / 2; k++) {
-                    if (mistakes[k * 2] == charAt) {
-                        charAt = mistakes[k * 2 + 1];
+                    if (mistakes[k * 2] == letter) {
+                        letter = mistakes[k * 2 + 1];
                         break;
                     }
                 }
-                converted.setCharAt(i, charAt);
+                converted.setCharAt(i, letter);
             }
 
             StringBuffer nspace = new StringBuffer();
@@ -207,41 +207,41 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
             // Softens р and л. At the end of a word they become 'й'. Before а/о/у/э the vowel is
             // swallowed into я/ё/ю/е, and after a consonant 'ь' is added first. For example,
             // "рука" gives "юка" and "брат" gives "бьят".
-            for (int i = 0; i < reverseIn.length(); i++) {
-                log += " " + i + reverseIn.charAt(i);
-                if ("рл".indexOf(reverseIn.charAt(i)) >= 0) {
+            for (int i = 0; i < transliterated.length(); i++) {
+                log += " " + i + transliterated.charAt(i);
+                if ("рл".indexOf(transliterated.charAt(i)) >= 0) {
                     // soft 'р' and 'л'
-                    if (i == reverseIn.length() - 1 || reverseIn.charAt(i + 1) == ' ') nspace.append('й');
+                    if (i == transliterated.length() - 1 || transliterated.charAt(i + 1) == ' ') nspace.append('й');
                     else {
                         // The i != 0 guard keeps charAt(i - 1) in range for a leading р or л.
-                        if (i != 0 && " аеиоуыэюяьъ".indexOf(reverseIn.charAt(i - 1)) < 0) nspace.append('ь');
-                        if (reverseIn.charAt(i + 1) == 'а') {
+                        if (i != 0 && " аеиоуыэюяьъ".indexOf(transliterated.charAt(i - 1)) < 0) nspace.append('ь');
+                        if (transliterated.charAt(i + 1) == 'а') {
                             nspace.append('я');
                             i++;
-                        } else if (reverseIn.charAt(i + 1) == 'о') {
+                        } else if (transliterated.charAt(i + 1) == 'о') {
                             i++;
                             nspace.append('ё');
-                        } else if (reverseIn.charAt(i + 1) == 'у') {
+                        } else if (transliterated.charAt(i + 1) == 'у') {
                             i++;
                             nspace.append('ю');
-                        } else if (reverseIn.charAt(i + 1) == 'э') {
+                        } else if (transliterated.charAt(i + 1) == 'э') {
                             i++;
                             nspace.append('е');
-                        } else if (reverseIn.charAt(i + 1) == 'ы') {
+                        } else if (transliterated.charAt(i + 1) == 'ы') {
                             i++;
                             nspace.append("йи");
-                        } else if (reverseIn.charAt(i + 1) == 'ь') {
+                        } else if (transliterated.charAt(i + 1) == 'ь') {
                             i++;
                             nspace.append("й");
                         } else {
                             nspace.append('й');
                         }
                     }
-                } else nspace.append(reverseIn.charAt(i));
+                } else nspace.append(transliterated.charAt(i));
             }
             childishField.setString(nspace.toString());
 
-            randomField.setString(markov(reverseIn));
+            randomField.setString(markov(transliterated));
 
         } catch (Throwable tt) {
             if (historyIndex != -1) form.delete(historyIndex);
@@ -394,8 +394,8 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("markov", true);
-            ByteArrayOutputStream bai = new ByteArrayOutputStream();
-            DataOutputStream f = new DataOutputStream(bai);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream f = new DataOutputStream(bytes);
             f.writeInt(table.size());
             for (Enumeration i = table.keys(); i.hasMoreElements(); ) {
                 String key = (String) i.nextElement();
@@ -408,7 +408,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
             }
             f.close();
 
-            byte[] b = bai.toByteArray();
+            byte[] b = bytes.toByteArray();
             // The first addRecord in an empty store gets id 1, which is the id later calls
             // overwrite and read.
             if (store.getNumRecords() == 0) store.addRecord(b, 0, b.length);
