@@ -311,7 +311,7 @@ public class Reverse extends MIDlet implements CommandListener, ItemCommandListe
         log += " sl";
         s = s.trim();
         int first = s.indexOf(' ');
-        log += new StringBuffer(s).append(".").append(s.length()).append(".").toString();
+        log += s + "." + s.length() + ".";
         if (first >= 0) {
             int last = s.lastIndexOf(' ');
             log += last + ".";
